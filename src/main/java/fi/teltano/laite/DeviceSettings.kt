@@ -21,7 +21,7 @@ class DeviceSettings(context: Context) {
      * text again.
      */
     var pairing: PairingCode?
-        get() = prefs.getString(KEY_PAIRING, null)?.let { PairingCode.parse(it, "paikka.palvelin.example") }
+        get() = prefs.getString(KEY_PAIRING, null)?.let { PairingCode.parse(it, BuildConfig.GPS_HOST) }
         set(value) = prefs.edit { putString(KEY_PAIRING, value?.toText()) }
 
     var trackingEnabled: Boolean

@@ -247,12 +247,12 @@ class TrackingService : Service(), LocationListener {
         val fix = Fix(
             timeMillis = location.time,
             lat = location.latitude,
-            lng = location.longitude,
-            speed = location.speed.takeIf { location.hasSpeed() },
+            lon = location.longitude,
+            speedMps = location.speed.takeIf { location.hasSpeed() },
             bearing = location.bearing.takeIf { location.hasBearing() },
             altitude = location.altitude.takeIf { location.hasAltitude() },
             accuracy = location.accuracy.takeIf { location.hasAccuracy() },
-            batteryPercent = battery,
+            battery = battery,
             charging = charging,
             lowBattery = next,
         )
@@ -372,7 +372,7 @@ class TrackingService : Service(), LocationListener {
     }
 
     private fun updateNotification() {
-        val tila = tila(TrackingStatus.state.value, System.currentTimeMillis())
+        val tila = TrackingStatus.state.value.tila(System.currentTimeMillis())
         // PYSAYTETTY is never posted, so the notification keeps its last other state.
         if (tila != shownTila && tila != Tila.PYSAYTETTY) {
             shownTila = tila

@@ -15,13 +15,13 @@ data class TrackingState(
     /** Viimeksi onnistuneesti lähetetyn paikan aikaleima. */
     val lastSentAtMs: Long? = null,
     /** Viimeisimmän paikan tarkkuus metreinä, jos sellainen on. */
-    val accuracyM: Float? = null,
+    val accuracy: Float? = null,
     /** Lähetysjonossa odottavien paikkojen määrä. */
-    val queued: Int = 0,
+    val queueSize: Int = 0,
     /** Laitteen akkuprosentti, jos tiedossa. */
-    val battery: Int? = null,
+    val batteryPercent: Int? = null,
     /** Verkkoyhteyden kuvaus. */
-    val network: String = "",
+    val networkLabel: String = "",
     /** Vikaa kuvaava lyhyt teksti, jos sellainen on. */
     val error: String? = null,
 )

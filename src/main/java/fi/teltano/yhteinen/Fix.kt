@@ -30,7 +30,7 @@ data class Fix(
     companion object {
         /** Jäsentää rivin. Null jos rivi ei ole kelvollinen tallenne. */
         fun fromLine(line: String): Fix? {
-            val p = line.trim().split(*charArrayOf())
+            val p = line.trim().split(';')
             // 9 osaa = ilman akkuhälytyslippua, 10 = lipun kanssa.
             if (p.size != 9 && p.size != 10) return null
             return try {

@@ -17,20 +17,20 @@ fun SeurantaTeema(tumma: Boolean = false, content: @Composable () -> Unit) {
     // dark defaults.
     val scheme = if (tumma) {
         darkColorScheme(
-            primary = Varit.vaalea,
-            onPrimary = Varit.tumma,
-            secondary = Varit.oranssi,
-            background = Varit.tumma,
+            primary = Varit.Vaalea,
+            onPrimary = Varit.Tumma,
+            secondary = Varit.Oranssi,
+            background = Varit.Tumma,
             onBackground = Color.White,
-            surface = Varit.tumma,
+            surface = Varit.Tumma,
             onSurface = Color.White,
         )
     } else {
         // The light scheme leaves background and surface at Material 3's light defaults.
         lightColorScheme(
-            primary = Varit.metsa,
+            primary = Varit.Metsa,
             onPrimary = Color.White,
-            secondary = Varit.oranssi,
+            secondary = Varit.Oranssi,
             onSecondary = Color.White,
         )
     }
