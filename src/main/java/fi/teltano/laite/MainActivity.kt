@@ -147,20 +147,20 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Vaiheet() {
         var koodi by remember { mutableStateOf("") }
-        val paikka = liitos
+        val liitetty = liitos
         Vaihe(
             SetupStep(
                 title = "1. Liitä laite",
-                text = paikka?.let { "Liitetty: ${it.deviceName}" } ?: liitosVirhe
+                text = liitetty?.let { "Liitetty: ${it.deviceName}" } ?: liitosVirhe
                     ?: "Liitä palvelusta saatu liitoskoodi.",
-                done = paikka != null,
-                enabled = paikka == null,
+                done = liitetty != null,
+                enabled = liitetty == null,
                 button = "Liitä",
-                altButton = paikka?.let { "Poista liitos" },
+                altButton = liitetty?.let { "Poista liitos" },
                 altAction = ::poistaLiitos,
             ) { liita(koodi) },
         ) {
-            if (paikka == null) {
+            if (liitetty == null) {
                 OutlinedTextField(koodi, { koodi = it }, label = { Text("Liitoskoodi") })
             }
         }
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
                 title = "3. Seuranta",
                 text = "Sijainti lähetetään taustalla, kunnes seuranta lopetetaan.",
                 done = false,
-                enabled = paikka != null && lupa,
+                enabled = liitetty != null && lupa,
                 button = "Aloita seuranta",
                 action = ::aloita,
             ),
