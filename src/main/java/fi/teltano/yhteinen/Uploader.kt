@@ -30,7 +30,7 @@ class Uploader(private val client: OkHttpClient) {
                 } catch (e: IOException) {
                     // Verkko katkesi: lähetetyt saavat mennä, loput yritetään myöhemmin.
                     queue.removeFirst(processed)
-                    return Result(sent, rejected, "")
+                    return Result(sent, rejected, "Yhteysvirhe: ${e.message ?: e.javaClass.simpleName}")
                 } catch (e: IllegalArgumentException) {
                     // Palvelimen osoite on virheellinen; ilmoitetaan selvä virhe.
                     queue.removeFirst(processed)
