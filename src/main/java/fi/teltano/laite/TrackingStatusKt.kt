@@ -19,7 +19,7 @@ fun TrackingState.tila(nowMs: Long): Tila {
     val sopiva = lastFixAtMs?.takeIf { it >= alku }
     // A send that is missing or before the start counts as made at the start, so a new run gets
     // the full VANHENEE_MS.
-    val lahetettyViestitaan = maxOf(lastSentAtMs ?: 0L, alku)
+    val lahetetty = maxOf(lastSentAtMs ?: 0L, alku)
     return when {
         // With the start at 0 and no fix, the state is ODOTTAA_GPS up to 180000 ms and EI_GPS
         // after that.
@@ -28,7 +28,7 @@ fun TrackingState.tila(nowMs: Long): Tila {
         // Viimeisin paikka on liian vanha.
         nowMs - sopiva > VANHENEE_MS -> Tila.EI_GPS
         // Paikkoja tulee, mutta lähetykset eivät mene perille.
-        nowMs - lahetettyViestitaan > VANHENEE_MS -> Tila.EI_LAHETA
+        nowMs - lahetetty > VANHENEE_MS -> Tila.EI_LAHETA
         else -> Tila.LAHETTAA
     }
 }
