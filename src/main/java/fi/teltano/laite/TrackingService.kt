@@ -197,7 +197,7 @@ class TrackingService : Service(), LocationListener {
         // The notification posted above shows this state, so the ticker will not repost it until
         // the state changes.
         shownTila = Tila.ODOTTAA_GPS
-        requestGps(5000L)
+        requestGps(SamplingPolicy.GPS_MOVING_MS)
         registerNetworkCallback()
         startTicker()
         TrackingStatus.update {
